@@ -305,14 +305,14 @@ public class PackageDownloadThread implements Runnable {
 			Header responseHeaders[] = response.getHeaders();
 			for(Header header: responseHeaders) {
 				String headerName = header.getName();
-				if(headerName.equals("Content-Disposition")) {
+				if(headerName.equalsIgnoreCase("Content-Disposition")) {
 					if(header.getValue().contains("filename=")) {
 						if(header.getValue().split("filename=").length > 1) {
 							downloadFileName = header.getValue().split("filename=")[1];
 						}
 					}                        
 				}
-				else if(headerName.equals("Content-Range")) {
+				else if(headerName.equalsIgnoreCase("Content-Range")) {
 					totalFileSize = Integer.parseInt(header.getValue().split("/")[1]);
 				}
 			}
