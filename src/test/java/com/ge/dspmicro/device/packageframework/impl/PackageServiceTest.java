@@ -171,6 +171,25 @@ public class PackageServiceTest {
     }
 
     @Test
+    public void unboundServicesAndHandlersNoLongerServe() throws Exception {
+        ClientIdentity identity = new ClientIdentity("device-1", null);
+        HttpClientFactory factory = new HttpClientFactory();
+        service = join(identity, factory, new SecurityUtils());
+        PackageHandler handler = new PackageHandler("Apps", tmp.getRoot().toPath());
+        service.addPackageHandler(handler);
+
+        service.removePackageHandler(handler);
+        service.dispatchPackage(edgePackage("u-1", "apps", "pkg.zip"), TaskType.APPLICATION);
+        assertTrue(statuses.poll().getStatusMessage().contains("No package handler"));
+        service.unsetPredixHttpClientFactory(factory);
+        service.dispatchPackage(edgePackage("u-2", "apps", "pkg.zip"), TaskType.APPLICATION);
+        assertTrue(statuses.poll().getStatusMessage().contains("No HTTP client"));
+        service.unsetClientIdentity(identity);
+        service.dispatchPackage(edgePackage("u-3", "apps", "pkg.zip"), TaskType.APPLICATION);
+        assertTrue(statuses.poll().getStatusMessage().contains("not enrolled"));
+    }
+
+    @Test
     public void missingPackageOrSignatureReportsFailure() throws Exception {
         Files.write(store.resolve("nosig.zip"), new byte[] { 1, 2, 3 });
         service = joinAll("apps");
