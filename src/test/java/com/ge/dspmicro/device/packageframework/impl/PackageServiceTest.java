@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -220,7 +221,7 @@ public class PackageServiceTest {
 
         assertEquals(TaskStatus.DOWNLOADED, nextStatus().getStatus());
         byte[] expected = content.clone();
-        java.util.Arrays.fill(expected, 0, done, (byte) 0);
+        Arrays.fill(expected, 0, done, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(handed.poll()));
     }
 }
