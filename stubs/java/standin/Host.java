@@ -3,7 +3,12 @@
 // and, at end of input, stops it as the container does.
 package standin;
 
+import com.ge.dspmicro.cloud.gateway.api.ICloudGateway;
+import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
+import com.ge.dspmicro.device.api.frameworkpkg.IPackageHandler;
 import com.ge.dspmicro.device.packageframework.impl.PackageService;
+import com.ge.dspmicro.httpclient.api.IPredixCloudHttpClientFactory;
+import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 import com.ge.predixmachine.datamodel.gateway.TaskType;
 import com.ge.predixmachine.datamodel.packagecomm.EdgePackage;
 
@@ -14,6 +19,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.osgi.service.cm.ConfigurationException;
 
 /**
  * Arguments: the package handlers, each name=folder. System properties: device.id (unset: not
@@ -36,14 +43,7 @@ public final class Host {
             handlers.add(new PackageHandler(nameAndFolder[0], Paths.get(nameAndFolder[1])));
         }
 
-        PackageService service = new PackageService();
-        service.setClientIdentity(clientIdentity);
-        service.setSecurityUtils(securityUtils);
-        service.setPredixHttpClientFactory(httpClientFactory);
-        service.setCloudGateway(cloudGateway);
-        for (PackageHandler handler : handlers) {
-            service.addPackageHandler(handler);
-        }
+        PackageService service = join(clientIdentity, securityUtils, httpClientFactory, cloudGateway, handlers);
         service.activate(null);
         System.out.println("Host ready: type taskId taskType handlerName downloadUrl, one task a line");
 
@@ -68,6 +68,24 @@ public final class Host {
             service.removePackageHandler(handler);
         }
         System.out.println("Host stopped");
+    }
+
+    /**
+     * Binds the services and handlers to a new PackageService as the container does; a null service
+     * is bound as null.
+     */
+    public static PackageService join(IClientIdentity clientIdentity, ISecurityUtils securityUtils,
+            IPredixCloudHttpClientFactory httpClientFactory, ICloudGateway cloudGateway,
+            List<? extends IPackageHandler> handlers) throws ConfigurationException {
+        PackageService service = new PackageService();
+        service.setClientIdentity(clientIdentity);
+        service.setSecurityUtils(securityUtils);
+        service.setPredixHttpClientFactory(httpClientFactory);
+        service.setCloudGateway(cloudGateway);
+        for (IPackageHandler handler : handlers) {
+            service.addPackageHandler(handler);
+        }
+        return service;
     }
 
     private static String orEmpty(String field) {

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -35,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.ClientIdentity;
 import standin.Cloud;
+import standin.Host;
 import standin.HttpClientFactory;
 import standin.PackageHandler;
 import standin.SecurityUtils;
@@ -68,22 +70,16 @@ public class PackageServiceTest {
 
     private PackageService join(IClientIdentity identity, IPredixCloudHttpClientFactory factory, ISecurityUtils utils,
             String... handlerNames) throws Exception {
-        PackageService joined = new PackageService();
-        joined.setClientIdentity(identity);
-        joined.setSecurityUtils(utils);
-        if (factory != null) {
-            joined.setPredixHttpClientFactory(factory);
-        }
-        joined.setCloudGateway((status, taskType) -> statuses.add(status));
+        List<PackageHandler> handlers = new ArrayList<>();
         for (String name : handlerNames) {
-            joined.addPackageHandler(new PackageHandler(name, tmp.getRoot().toPath().resolve(name)) {
+            handlers.add(new PackageHandler(name, tmp.getRoot().toPath().resolve(name)) {
                 @Override
                 public void packageAvailable(Path packagePath, EdgePackage edgePackage, TaskType taskType) {
                     handed.add(packagePath);
                 }
             });
         }
-        return joined;
+        return Host.join(identity, utils, factory, (status, taskType) -> statuses.add(status), handlers);
     }
 
     private PackageService joinAll(String... handlerNames) throws Exception {

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.ClientIdentity;
 import standin.Cloud;
+import standin.Host;
 import standin.HttpClientFactory;
 import standin.SecurityUtils;
 
@@ -53,11 +55,8 @@ public class SoftwareStatusWatcherTest {
     @BeforeClass
     public static void activate() throws Exception {
         cloud = Cloud.start(80, tmp.getRoot().toPath());
-        service = new PackageService();
-        service.setClientIdentity(new ClientIdentity("device-1", "http://127.0.0.1"));
-        service.setSecurityUtils(new SecurityUtils());
-        service.setPredixHttpClientFactory(new HttpClientFactory());
-        service.setCloudGateway((status, taskType) -> statuses.add(status));
+        service = Host.join(new ClientIdentity("device-1", "http://127.0.0.1"), new SecurityUtils(),
+                new HttpClientFactory(), (status, taskType) -> statuses.add(status), Collections.emptyList());
         service.activate(null);
         Files.createDirectories(DATA.resolve("logs").resolve("installations"));
         // lets the watcher finish its start-up scan before the tests write files
