@@ -253,6 +253,10 @@ public class PackageDownloadThread implements Runnable {
 			for (File file : files) {
 				Matcher m = p.matcher(file.getName());
 				if (m.find()) {
+					// a partial file of the other kind, package or signature, is left to its own download
+					if (isSignature != file.getName().substring(0, m.start(1) - 1).endsWith(SIGNATURE_EXTENSION)) {
+						continue;
+					}
 					logMsg = _resources.getString("PackageDownloadThread.package.exists.partial", packageId);
 					if(_logger.isDebugEnabled()) { _logger.debug(logMsg); }
 					statusDetailedMessage.append(PackageService.statusDetailsMsg(this.getClass().toString(), logMsg));
@@ -356,7 +360,7 @@ public class PackageDownloadThread implements Runnable {
 				statusDetailedMessage.append(PackageService.statusDetailsMsg(this.getClass().toString(), logMsg));
 				return null;
 			}
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | NumberFormatException e) {
 			logMsg = _resources.getString("PackageDownloadThread.download.fail.bad-request", e.getMessage());
 			if(_logger.isDebugEnabled()) { _logger.debug(logMsg); }
 			statusDetailedMessage.append(PackageService.statusDetailsMsg(this.getClass().toString(), logMsg));

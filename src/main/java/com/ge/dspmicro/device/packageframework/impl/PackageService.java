@@ -143,6 +143,9 @@ public class PackageService implements IPackageDispatcher {
             _logger.error(_resources.getString("PackageService.null.http.client"));
             return;
         }
+        if (this.httpClient != null && this.predixHttpClientFactory != null) {
+            this.predixHttpClientFactory.deleteHttpClient(this.httpClient);
+        }
         this.predixHttpClientFactory = predixHttpClientFactory;
         this.httpClient = this.predixHttpClientFactory.createPredixCloudHttpClient();
 
@@ -152,11 +155,11 @@ public class PackageService implements IPackageDispatcher {
     }
 
     /**
-     * The client goes back to the factory that created it, and only if one was created. The
-     * watcher is then given null.
+     * The client goes back to the factory that created it, and only if one was created and that
+     * factory is the one unbound. The watcher is then given null.
      */
     public void unsetPredixHttpClientFactory(IPredixCloudHttpClientFactory predixHttpClientFactory) {
-        if (this.httpClient != null) {
+        if (this.httpClient != null && this.predixHttpClientFactory == predixHttpClientFactory) {
             if (this.predixHttpClientFactory != null) {
                 this.predixHttpClientFactory.deleteHttpClient(this.httpClient);
             }
@@ -207,11 +210,11 @@ public class PackageService implements IPackageDispatcher {
     }
 
     /**
-     * Removal is by lower-cased name, matching the key used in addPackageHandler.
+     * Removal is by lower-cased name, matching the key used in addPackageHandler, and only while
+     * this handler is the one registered under it.
      */
     public void removePackageHandler(IPackageHandler packageHandler) {
-        if (packageHandlerMap.containsKey(packageHandler.getHandlerName().toLowerCase())) {
-            packageHandlerMap.remove(packageHandler.getHandlerName().toLowerCase());
+        if (packageHandlerMap.remove(packageHandler.getHandlerName().toLowerCase(), packageHandler)) {
 
             if (_logger.isDebugEnabled()) {
                 _logger.debug(

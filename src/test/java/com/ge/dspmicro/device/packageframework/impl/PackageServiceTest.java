@@ -187,6 +187,20 @@ public class PackageServiceTest {
     }
 
     @Test
+    public void replacementFactoryBoundBeforeTheOldIsUnboundKeepsServing() throws Exception {
+        publish("pkg.zip", 10);
+        HttpClientFactory old = new HttpClientFactory();
+        service = join(new ClientIdentity("device-1", null), old, new SecurityUtils(), "apps");
+
+        service.setPredixHttpClientFactory(new HttpClientFactory());
+        service.unsetPredixHttpClientFactory(old);
+        service.dispatchPackage(edgePackage("r-1", "apps", "pkg.zip"), TaskType.APPLICATION);
+
+        PackageStatus status = nextStatus();
+        assertEquals(status.getStatusMessage(), TaskStatus.DOWNLOADED, status.getStatus());
+    }
+
+    @Test
     public void missingPackageOrSignatureReportsFailure() throws Exception {
         Files.write(store.resolve("nosig.zip"), new byte[] { 1, 2, 3 });
         service = joinAll("apps");
@@ -219,5 +233,17 @@ public class PackageServiceTest {
         byte[] expected = content.clone();
         Arrays.fill(expected, 0, done, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(handed.poll()));
+
+        // a partial signature is resumed by the signature download alone
+        id = UUID.randomUUID().toString();
+        Files.createDirectories(DOWNLOADS.resolve(id));
+        Files.write(DOWNLOADS.resolve(id).resolve(id + ".APPLICATION.big.zip.sig.5"), "hash=".getBytes("UTF-8"));
+
+        service.dispatchPackage(edgePackage(id, "apps", "big.zip"), TaskType.APPLICATION);
+
+        assertEquals(TaskStatus.DOWNLOADED, nextStatus().getStatus());
+        Path installed = handed.poll();
+        assertArrayEquals(content, Files.readAllBytes(installed));
+        assertEquals("hash=0123abcd", Files.readAllLines(Paths.get(installed + ".sig")).get(0));
     }
 }
