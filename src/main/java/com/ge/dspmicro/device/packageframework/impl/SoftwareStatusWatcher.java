@@ -574,13 +574,11 @@ public class SoftwareStatusWatcher extends Thread {
 	 * @return
 	 */
 	private Properties getPropsFromPath(Path filePath) {
-		try {
-			FileInputStream fis = new FileInputStream(filePath.toFile());
+		try (FileInputStream fis = new FileInputStream(filePath.toFile())) {
 			Properties props = new Properties();
 			props.load(fis);
-			fis.close();
 			return props;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			if (_logger.isDebugEnabled()) {
 				_logger.debug(_resources.getString("SoftwareStatusWatcher.properties.missing", filePath));
 			}
@@ -610,9 +608,8 @@ public class SoftwareStatusWatcher extends Thread {
 		URI uploadURI = null;
 		try {
 			final URL uploadURL = clientIdentity.getCloudUploadURL();
-			// Only the protocol and host of the upload URL are kept. Its port and path are
-			// dropped, so the protocol's default port is used.
-			uploadURI = new URL(uploadURL.getProtocol(), uploadURL.getHost(), extension).toURI();
+			// Only the protocol, host and port of the upload URL are kept. Its path is dropped.
+			uploadURI = new URL(uploadURL.getProtocol(), uploadURL.getHost(), uploadURL.getPort(), extension).toURI();
 		} catch (MalformedURLException | URISyntaxException e) {
 			_logger.error(_resources.getString("SoftwareStatusWatcher.malformed.url"), e);
 			return;

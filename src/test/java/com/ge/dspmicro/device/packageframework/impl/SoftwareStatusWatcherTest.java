@@ -39,7 +39,7 @@ import standin.SecurityUtils;
 
 /**
  * The status watcher, started by PackageService.activate with the stand-ins bound as standin.Host
- * binds them, and standin.Cloud on port 80 taking the log uploads.
+ * binds them, and standin.Cloud taking the log uploads.
  */
 public class SoftwareStatusWatcherTest {
     private static final Path DATA = Paths.get(System.getProperty("predix.data.dir"));
@@ -54,8 +54,8 @@ public class SoftwareStatusWatcherTest {
 
     @BeforeClass
     public static void activate() throws Exception {
-        cloud = Cloud.start(80, tmp.getRoot().toPath());
-        service = Host.join(new ClientIdentity("device-1", "http://127.0.0.1"), new SecurityUtils(),
+        cloud = Cloud.start(0, tmp.getRoot().toPath());
+        service = Host.join(new ClientIdentity("device-1", "http://127.0.0.1:" + cloud.getAddress().getPort()), new SecurityUtils(),
                 new HttpClientFactory(), (status, taskType) -> statuses.add(status), Collections.emptyList());
         service.activate(null);
         Files.createDirectories(DATA.resolve("logs").resolve("installations"));
@@ -117,6 +117,13 @@ public class SoftwareStatusWatcherTest {
         assertEquals("broke", status.getStatusMessage());
         assertEquals(1765900100000L, Timestamps.toMillis(status.getStartTime()));
         assertEquals(1765900200000L, Timestamps.toMillis(status.getEndTime()));
+
+        // unreadable times leave them at 0, and the watcher goes on
+        write(WATCHED.resolve(id + ".CONFIGURATION.d.properties"), "startTimestamp=\\u12\n");
+        write(WATCHED.resolve(id + ".CONFIGURATION.d.json"), "{\"status\":\"success\",\"message\":\"done\"}");
+        status = nextStatus();
+        assertEquals(TaskStatus.SUCCESS, status.getStatus());
+        assertEquals(0L, Timestamps.toMillis(status.getStartTime()));
     }
 
     @Test
