@@ -143,9 +143,8 @@ public class PackageService implements IPackageDispatcher {
             _logger.error(_resources.getString("PackageService.null.http.client"));
             return;
         }
-        if (this.httpClient != null && this.predixHttpClientFactory != null) {
-            this.predixHttpClientFactory.deleteHttpClient(this.httpClient);
-        }
+        // a factory bound before this one gets its client back, as its unbind would give it
+        unsetPredixHttpClientFactory(this.predixHttpClientFactory);
         this.predixHttpClientFactory = predixHttpClientFactory;
         this.httpClient = this.predixHttpClientFactory.createPredixCloudHttpClient();
 
