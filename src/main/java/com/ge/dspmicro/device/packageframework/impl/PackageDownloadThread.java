@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * PackageDownloadThread class to which facilitate the download of the package file.
+ * Downloads a package and its signature, and hands the package to its handler.
  */
 public class PackageDownloadThread implements Runnable {
 
@@ -75,7 +75,7 @@ public class PackageDownloadThread implements Runnable {
 
 	private URI signatureDownloadUri;
 
-	private IHttpClient httpclient;
+	private IHttpClient httpClient;
 
 	private ISecurityUtils securityUtils;
 
@@ -265,7 +265,7 @@ public class PackageDownloadThread implements Runnable {
 					break;
 				}
 				// see if the package has already been downloaded
-				else if (true == file.getName().startsWith(packageId) && true == (isSignature && file.getName().endsWith(SIGNATURE_EXTENSION) || 
+				else if (file.getName().startsWith(packageId) && (isSignature && file.getName().endsWith(SIGNATURE_EXTENSION) || 
 						!isSignature && !file.getName().endsWith(SIGNATURE_EXTENSION))) {
 					logMsg = _resources.getString("PackageDownloadThread.package.exists", packageId);
 					if(_logger.isDebugEnabled()) { _logger.debug(logMsg); }
@@ -285,7 +285,7 @@ public class PackageDownloadThread implements Runnable {
 		}
 
 		HttpGet downloadRequest = new HttpGet(downloadUri);
-		RequestConfig config = httpclient.getDefaultRequestConfig();
+		RequestConfig config = httpClient.getDefaultRequestConfig();
 		downloadRequest.setConfig(config);
 		downloadRequest.addHeader("Content-Type", "application/octet-stream");
 		downloadRequest.addHeader("Range", "bytes=0-0");
@@ -295,7 +295,7 @@ public class PackageDownloadThread implements Runnable {
 		statusDetailedMessage.append(PackageService.statusDetailsMsg(this.getClass().toString(), logMsg));
 
 		try {
-			HttpResponseWrapper response = httpclient.sendRequest(downloadRequest);
+			HttpResponseWrapper response = httpClient.sendRequest(downloadRequest);
 			// Successful initial range request will have the HTTP 206 status; while the status is 200
 			// if the content is not chunked. Accessing the file size from the content related headers.
 			int status = response.getStatusCode();
@@ -378,7 +378,7 @@ public class PackageDownloadThread implements Runnable {
 				downloadRequest.removeHeaders("Range");
 				downloadRequest.addHeader("Range", "bytes=" + totalBytesDownloaded + "-" + endByte);
 				try {
-					HttpResponseWrapper response = httpclient.sendRequest(downloadRequest);
+					HttpResponseWrapper response = httpClient.sendRequest(downloadRequest);
 					// Successful range request will have the HTTP 206 status
 					int status = response.getStatusCode();
 					if(status != HttpStatus.SC_PARTIAL_CONTENT) {
@@ -441,7 +441,7 @@ public class PackageDownloadThread implements Runnable {
 	 * @param httpClient the httpClient to set
 	 */
 	public void setHttpClient(IHttpClient httpClient) {
-		this.httpclient = httpClient;
+		this.httpClient = httpClient;
 	}
 
 	/** 
