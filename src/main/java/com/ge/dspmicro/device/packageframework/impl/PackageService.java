@@ -346,15 +346,13 @@ public class PackageService implements IPackageDispatcher {
         packageDownloadThread.setCloudGateway(cloudGateway);
 
         // Submit the package download thread
-        final PackageDownloadThread execPackageDownloadThread = packageDownloadThread;
-        final ExecutorService execService = executorService;
         // Runs the submit with this bundle's own permissions. Under a security manager, the single
         // worker thread is created on the first execute, and that would otherwise be checked
         // against every caller on the stack.
         AccessController.doPrivileged(new PrivilegedAction<Object>() {
             @Override
             public Object run() {
-                execService.execute(execPackageDownloadThread);
+                executorService.execute(packageDownloadThread);
                 return null;
             }
         });
@@ -402,10 +400,9 @@ public class PackageService implements IPackageDispatcher {
     private static PackageStatus.Builder createPackageStatus(String packageId, TaskStatus taskStatus,
             String statusMessage, StringBuffer statusDetailedMessage) {
         // Create PackageStatus
-        PackageStatus.Builder packageStatusBuilder = PackageStatus.newBuilder().setTaskId(packageId)
+        return PackageStatus.newBuilder().setTaskId(packageId)
                 .setStatus(taskStatus).setStatusMessage(statusMessage)
                 .setStatusDetailedMessage(statusDetailedMessage.toString());
-        return packageStatusBuilder;
     }
 
     /**
@@ -413,9 +410,7 @@ public class PackageService implements IPackageDispatcher {
      * message and a trailing newline, e.g. "<date> | PackageService | started\n".
      */
     public static String statusDetailsMsg(String className, String detailedMsg) {
-        String str = new Date().toString() + " | " + className + " | " + detailedMsg + "\n";
-
-        return str;
+        return new Date().toString() + " | " + className + " | " + detailedMsg + "\n";
 
     }
 
