@@ -273,8 +273,8 @@ public class SoftwareStatusWatcher extends Thread {
 		if (isSignatureFile(filePath.toFile())) {
 			packageName = FilenameUtils.removeExtension(packageName);
 			// Signature names carry two extensions, or three for .tar.gz. For example,
-			// "x.tar.gz.sig" becomes "x.tar.gz" and then "x.tar" here, and line 261 turns that
-			// into "x". "x.zip.sig" and "x.gz.sig" reach "x" through line 261 alone.
+			// "x.tar.gz.sig" becomes "x.tar.gz" and then "x.tar" here, and the removal below turns
+			// that into "x". "x.zip.sig" and "x.gz.sig" reach "x" through the removal below alone.
 			if (packageName.endsWith(".tar.gz")) {
 				packageName = FilenameUtils.removeExtension(packageName);
 			}
@@ -283,7 +283,7 @@ public class SoftwareStatusWatcher extends Thread {
 		// A valid name has at least three dot-separated parts. The first is a task id of five
 		// dash-separated parts and the second is a TaskType in TASK_TYPE_SET. For example,
 		// "a-b-c-d-e.<TaskType>.pkg".
-		String[] packageNameList = isValidFileName(packageName);
+		String[] packageNameList = splitValidFileName(packageName);
 		if (packageNameList == null) {
 			// bad file name for the status and/or signature files...
 			// remove these files (they can never be associated with a task...)
@@ -292,7 +292,7 @@ public class SoftwareStatusWatcher extends Thread {
 			return;
 		}
 		String taskId = packageNameList[0];
-		// This cannot throw, because isValidFileName already checked that this part names a
+		// This cannot throw, because splitValidFileName already checked that this part names a
 		// TaskType.
 		TaskType taskType = Enum.valueOf(TaskType.class, packageNameList[1]);
 
@@ -651,7 +651,7 @@ public class SoftwareStatusWatcher extends Thread {
 		this.cloudGateway = cloudGateway;
 	}
 
-	private String[] isValidFileName(String fileName) {
+	private String[] splitValidFileName(String fileName) {
 		// The dot is escaped because split takes a regex. Trailing empty parts are dropped, so
 		// "a.b." gives two parts.
 		String[] packageNameList = fileName.split(PACKAGE_NAME_REGEX);
