@@ -275,7 +275,7 @@ public class SoftwareStatusWatcher extends Thread {
 			// Signature names carry two extensions, or three for .tar.gz. For example,
 			// "x.tar.gz.sig" becomes "x.tar.gz" and then "x.tar" here, and the removal below turns
 			// that into "x". "x.zip.sig" and "x.gz.sig" reach "x" through the removal below alone.
-			if (packageName.endsWith(".tar.gz")) {
+			if (packageName.endsWith(PackageFrameworkConstants.FILE_EXTENSION_TAR_GZ)) {
 				packageName = FilenameUtils.removeExtension(packageName);
 			}
 		}
@@ -314,7 +314,7 @@ public class SoftwareStatusWatcher extends Thread {
 			StringBuffer statusDetailedMessage = new StringBuffer();
 
 			// Get the timestamps from the properties file
-			Path executionTimePropFile = Paths.get(WATCH_PATH.toString(), packageName + ".properties");
+			Path executionTimePropFile = Paths.get(WATCH_PATH.toString(), packageName + PackageFrameworkConstants.FILE_EXTENSION_PROPERTIES);
 			// The properties file is optional. Without it, the start and end times stay 0.
 			Properties executionTimeProps = getPropsFromPath(executionTimePropFile);
 			Long startTime = 0L;
@@ -428,7 +428,7 @@ public class SoftwareStatusWatcher extends Thread {
 			}
 
 			// The log is looked up under LOG_PATH using the same package name as the signature.
-			Path logFile = Paths.get(LOG_PATH.toString(), packageName + ".log");
+			Path logFile = Paths.get(LOG_PATH.toString(), packageName + PackageFrameworkConstants.FILE_EXTENSION_LOG);
 			if (!Files.exists(logFile)) {
 				_logger.error(_resources.getString("SoftwareStatusWatcher.package.missing.log", packageName));
 				cleanupSigFiles(packageName);
@@ -502,8 +502,8 @@ public class SoftwareStatusWatcher extends Thread {
 	 */
 	private void cleanupStatusFiles(String packageName) {
 		Path packagePath = Paths.get(WATCH_PATH.toString(), packageName);
-		Path executionPropertiesPath = Paths.get(packagePath.toString() + ".properties");
-		Path executionStatusJsonPath = Paths.get(packagePath.toString() + ".json");
+		Path executionPropertiesPath = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_PROPERTIES);
+		Path executionStatusJsonPath = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_JSON);
 		PackageFrameworkUtils.deleteFile(executionPropertiesPath);
 		PackageFrameworkUtils.deleteFile(executionStatusJsonPath);
 	}
@@ -517,9 +517,9 @@ public class SoftwareStatusWatcher extends Thread {
 		Path packagePath = Paths.get(WATCH_PATH.toString(), packageName);
 		// All three variants are deleted because the package name no longer shows which one
 		// arrived.
-		Path sigFilePath = Paths.get(packagePath.toString() + ".zip" + ".sig");
-		Path sigFilePathDocker = Paths.get(packagePath.toString() + ".gz" + ".sig");
-		Path sigFilePathDockerTar = Paths.get(packagePath.toString() + ".tar.gz" + ".sig");
+		Path sigFilePath = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_ZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE);
+		Path sigFilePathDocker = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_GZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE);
+		Path sigFilePathDockerTar = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_TAR_GZ + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE);
 		PackageFrameworkUtils.deleteFile(sigFilePath);
 		PackageFrameworkUtils.deleteFile(sigFilePathDocker);
 		PackageFrameworkUtils.deleteFile(sigFilePathDockerTar);
@@ -537,12 +537,12 @@ public class SoftwareStatusWatcher extends Thread {
 		} else if (file.isDirectory()) {
 			return false;
 		}
-		if (file.getName().toLowerCase().endsWith(".zip.sig")) {
+		if (file.getName().toLowerCase().endsWith(PackageFrameworkConstants.FILE_EXTENSION_ZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE)) {
 			return true;
 		}
 		// This also matches ".tar.gz.sig".
 		if (file.getName().toLowerCase().endsWith(
-				".gz.sig")) {
+				PackageFrameworkConstants.FILE_EXTENSION_GZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE)) {
 			return true;
 		}
 		return false;
@@ -561,7 +561,7 @@ public class SoftwareStatusWatcher extends Thread {
 			return false;
 		}
 		if (file.getName().toLowerCase()
-				.endsWith(".json")) {
+				.endsWith(PackageFrameworkConstants.FILE_EXTENSION_JSON)) {
 			return true;
 		}
 		return false;
@@ -603,7 +603,7 @@ public class SoftwareStatusWatcher extends Thread {
 
 		// For example, task type number 3, device "d1" and task "t1" give
 		// "/svc/gateway/v1/upload/3/d1/t1".
-		final String extension = String.format("/svc/gateway/v1/upload/%s/%s/%s",
+		final String extension = String.format(PackageFrameworkConstants.PACKAGE_DEPLOYMENT_LOG_ENDPOINT,
 				String.valueOf(taskType.getNumber()), deviceId, taskId);
 		URI uploadURI = null;
 		try {
@@ -617,7 +617,7 @@ public class SoftwareStatusWatcher extends Thread {
 
 		HttpEntity entity = MultipartEntityBuilder.create()
 				.addPart("file",
-						new InputStreamBody(new ByteArrayInputStream(gzippedLogFile), "executionLog.log.gz"))
+						new InputStreamBody(new ByteArrayInputStream(gzippedLogFile), PackageFrameworkConstants.EXECUTION_LOG_NAME))
 				.setContentType(ContentType.MULTIPART_FORM_DATA).build();
 		if (_logger.isDebugEnabled()) {
 			_logger.debug(_resources.getString("SoftwareStatusWatcher.sending.request", taskId));
@@ -626,7 +626,7 @@ public class SoftwareStatusWatcher extends Thread {
 			HttpResponseWrapper newResponse = null;
 			HttpPut httpPut = new HttpPut(uploadURI);
 			httpPut.setEntity(entity);
-			httpPut.addHeader("Content-Disposition", "attachment; filename=executionLog.log.gz");
+			httpPut.addHeader("Content-Disposition", "attachment; filename=" + PackageFrameworkConstants.EXECUTION_LOG_NAME);
 			httpPut.setConfig(httpClient.getDefaultRequestConfig());
 			newResponse = httpClient.sendRequest(httpPut);
 			if (newResponse == null) {
