@@ -31,11 +31,11 @@ public class ZipFileUtils {
 			return null;			
 		}
 		
-		ByteArrayOutputStream boas = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		// allocate input stream
 		try (FileInputStream fis = new FileInputStream(toGzip);
-			GZIPOutputStream gzop = new GZIPOutputStream(boas)) {
+			GZIPOutputStream gzop = new GZIPOutputStream(baos)) {
 			
 			byte[] buffer = new byte[1024];
 			int numBytesRead;
@@ -45,7 +45,7 @@ public class ZipFileUtils {
 			}
 		
 			gzop.close();	
-			return boas.toByteArray();
+			return baos.toByteArray();
 			
 		} catch (Exception ex) {
 			
